@@ -5,7 +5,6 @@ import com.google.refine.ProjectManager;
 import com.google.refine.io.ProjectUtilities;
 import com.google.refine.model.Project;
 import com.zenvatra.rdfmapping.tabulardata.TabularDataProvider;
-import com.zenvatra.rdfmapping.tabulardata.openrefine.StandaloneProject;
 import com.zenvatra.rdfmapping.tabulardata.openrefine.TabularDataOpenRefine;
 import com.zenvatra.rdfmapping.tabulardata.streaming.csv.TabularDataCsvStreaming;
 import com.opencsv.CSVParserBuilder;
@@ -27,6 +26,7 @@ import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.springframework.stereotype.Service;
 
@@ -116,15 +116,15 @@ public class TabularDataResolver {
 
     @VisibleForTesting
     public static Project getStaticProject() throws Exception {
-        Path tmpPath = Files.createTempFile("graphdb-refine-static-test-project", "zip");
-        try (OutputStream outputStream = new FileOutputStream(tmpPath.toFile());
+        Path tmpPath = Files.createTempDirectory("graphdb-refine-static-test-project");
+        try (OutputStream outputStream = new FileOutputStream(tmpPath.resolve("data.zip").toFile());
              InputStream inputStream = TabularDataResolver.class.getResourceAsStream("/static-test-project.zip")) {
             IOUtils.copy(inputStream, outputStream);
         }
         try {
-            return ProjectUtilities.loadFromFile(StandaloneProject.class, tmpPath.toFile(), 1L);
+            return ProjectUtilities.load(tmpPath.toFile(), 1L);
         } finally {
-            Files.delete(tmpPath);
+            FileUtils.deleteDirectory(tmpPath.toFile());
         }
     }
 

@@ -9,8 +9,6 @@ import org.eclipse.rdf4j.query.algebra.evaluation.function.FunctionRegistry;
 import org.eclipse.rdf4j.query.algebra.evaluation.function.TupleFunction;
 import org.eclipse.rdf4j.query.algebra.evaluation.function.TupleFunctionRegistry;
 import org.eclipse.rdf4j.repository.sail.SailRepository;
-import org.eclipse.rdf4j.sail.evaluation.TupleFunctionEvaluationMode;
-import org.eclipse.rdf4j.sail.spin.SpinSail;
 
 /** A RDF4J Sail repository that uses a TabularDataProvider as the source of data.
  * 
@@ -42,16 +40,13 @@ public class MapperRepository extends SailRepository {
 	 *--------------*/
 
     /**
-     * The constructor. It will use a SpinSail, with a MapperStore on the inside.
-     * The MapperStore will further be backed by a MapperStoreConnection.
+     * The constructor. It will use a MapperStore, backed by a MapperStoreConnection, whose
+     * TupleFunctionQueryOptimizer interprets the magic properties.
      * 
      * @param td the tabular data repository to use
      */
     public MapperRepository(TabularDataProvider td) {
-        // The SpinSail wraps the MapperStore, so queries pass through SPIN processing before the
-        // tabular data evaluation.
-        super(new SpinSail(new MapperStore(td)));
-        ((SpinSail) getSail()).setEvaluationMode(TupleFunctionEvaluationMode.NATIVE);
+        super(new MapperStore(td));
         // The repository is initialized here, so it is ready to use as soon as the constructor
         // returns.
         init();

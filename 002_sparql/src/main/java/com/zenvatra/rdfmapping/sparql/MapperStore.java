@@ -2,6 +2,7 @@ package com.zenvatra.rdfmapping.sparql;
 
 import com.zenvatra.rdfmapping.tabulardata.TabularDataProvider;
 
+import org.eclipse.rdf4j.common.iteration.CloseableIteration;
 import org.eclipse.rdf4j.common.iteration.SingletonIteration;
 import org.eclipse.rdf4j.model.ValueFactory;
 import org.eclipse.rdf4j.query.BindingSet;
@@ -107,6 +108,19 @@ public class MapperStore extends MemoryStore {
                     return new SingletonIteration<>(bindings);
                 }
             };
+        }
+
+        @Override
+        public CloseableIteration<BindingSet, QueryEvaluationException> evaluate(TupleFunctionCall expr,
+                BindingSet bindings) throws QueryEvaluationException {
+            // Without this catch, one row whose tuple function fails would abort the whole query.
+            try {
+                return super.evaluate(expr, bindings);
+            } catch (ValueExprEvaluationException e) {
+                // Keep the binding set unchanged if the corresponding value expression gives an
+                // error for the binding set
+                return new SingletonIteration<>(bindings);
+            }
         }
     }
 }

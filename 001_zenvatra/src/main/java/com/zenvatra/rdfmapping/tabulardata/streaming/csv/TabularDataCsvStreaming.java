@@ -2,6 +2,7 @@ package com.zenvatra.rdfmapping.tabulardata.streaming.csv;
 
 import com.zenvatra.rdfmapping.tabulardata.streaming.TabularDataStreaming;
 import com.opencsv.CSVReader;
+import com.opencsv.exceptions.CsvValidationException;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -26,8 +27,9 @@ public class TabularDataCsvStreaming extends TabularDataStreaming {
      * 
      * @param reader
      * @throws IOException
+     * @throws CsvValidationException when the header row is not valid CSV
      */
-    public TabularDataCsvStreaming(String id, CSVReader reader, boolean hasColumnNames, long skip) throws IOException {
+    public TabularDataCsvStreaming(String id, CSVReader reader, boolean hasColumnNames, long skip) throws IOException, CsvValidationException {
         super(id);
         // initialise
         this.reader = reader;

@@ -6,7 +6,7 @@ import com.google.refine.ProjectManager;
 import com.google.refine.model.OverlayModel;
 import com.google.refine.model.Project;
 import com.zenvatra.ontorefine.project.aliases.ProjectAliasesService;
-import com.zenvatra.ontorefine.web.rdfmapping.TabularDataResolver;
+import com.zenvatra.forest.rdfmapping.TabularDataResolver;
 import com.zenvatra.rdfmapping.configurations.RdfMappingConfigurations;
 import com.zenvatra.rdfmapping.definition.MappingDefinition;
 import com.zenvatra.rdfmapping.mapper.sparql.SparqlMapper;

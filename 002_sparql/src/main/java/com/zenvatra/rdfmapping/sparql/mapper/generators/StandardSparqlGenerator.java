@@ -1,7 +1,7 @@
 package com.zenvatra.rdfmapping.sparql.mapper.generators;
 
-import com.zenvatra.ontorefine.web.rdfmapping.TabularDataResolver;
-import com.zenvatra.ontorefine.web.rdfmapping.TabularDataResolverException;
+import com.zenvatra.forest.rdfmapping.TabularDataResolver;
+import com.zenvatra.forest.rdfmapping.TabularDataResolverException;
 import com.zenvatra.rdfmapping.tabulardata.TabularDataProvider;
 
 import java.util.List;

@@ -1,0 +1,7 @@
+package com.zenvatra.rdfmapping.definition;
+
+/**
+ * A value mapping that always gives an IRI.
+ */
+public class SimpleIRIValueMapping extends AbstractValueMapping {
+}

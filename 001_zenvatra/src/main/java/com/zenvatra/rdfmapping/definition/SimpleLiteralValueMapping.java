@@ -1,0 +1,7 @@
+package com.zenvatra.rdfmapping.definition;
+
+/**
+ * A value mapping that always gives a plain literal.
+ */
+public class SimpleLiteralValueMapping extends AbstractValueMapping {
+}
