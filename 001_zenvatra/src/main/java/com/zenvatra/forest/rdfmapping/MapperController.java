@@ -140,6 +140,11 @@ public class MapperController {
         response.sendError(HttpStatus.BAD_REQUEST.value(), e.getMessage());
     }
 
+    @ExceptionHandler
+    public void exceptionHandler(ClientHTTPException e, HttpServletResponse response) throws IOException {
+        response.sendError(e.getStatusCode(), e.getMessage());
+    }
+
     private String getIdFromRequest(HttpServletRequest request) {
         String requestURI;
         try {
