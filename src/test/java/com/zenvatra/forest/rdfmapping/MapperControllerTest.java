@@ -25,6 +25,7 @@ import java.nio.file.Path;
 
 import org.eclipse.rdf4j.model.Model;
 import org.eclipse.rdf4j.model.util.Models;
+import org.eclipse.rdf4j.query.parser.sparql.SPARQLParser;
 import org.eclipse.rdf4j.rio.RDFFormat;
 import org.eclipse.rdf4j.rio.Rio;
 import org.junit.jupiter.api.Test;
@@ -142,5 +143,15 @@ class MapperControllerTest {
         mvc.perform(post(BASE + "rdf/stream:csv").contentType("multipart/form-data; boundary=XX")
                         .content(multipart.replace("\"mapping\"", "\"other\"")))
                 .andExpect(status().isBadRequest());
+    }
+
+    @Test
+    void writesMappingAsSparql() throws Exception {
+        String query = mvc.perform(post(BASE + "sparql/ontorefine:test").contentType(MediaType.APPLICATION_JSON).content(mappingJson()))
+                .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
+        assertTrue(query.startsWith("BASE <http://b/>\nPREFIX mapper: <http://www.zenvatra.com/mapper/>\n"), query);
+        assertTrue(query.contains("    SERVICE <rdf-mapper:ontorefine:test> {\n        # Column \"id\": ?c_id\n"), query);
+        assertTrue(query.contains("        BIND(IRI(mapper:encode_iri(?c_name)) as ?s_0)\n"), query);
+        new SPARQLParser().parseQuery(query, null);
     }
 }

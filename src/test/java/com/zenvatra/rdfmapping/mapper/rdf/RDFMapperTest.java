@@ -26,7 +26,7 @@ import org.eclipse.rdf4j.rio.helpers.StatementCollector;
 import org.junit.jupiter.api.Test;
 
 public class RDFMapperTest {
-    static final String CSV = "name,url,empty\nA b,http://x.org/{a},\nC,rel/x,\n";
+    public static final String CSV = "name,url,empty\nA b,http://x.org/{a},\nC,rel/x,\n";
 
     public static MappingDefinition mapping(String subjectMappings) throws Exception {
         return new ObjectMapper().readValue(("{'baseIRI':'http://b/','namespaces':{'ex':'http://e/',"
@@ -39,7 +39,7 @@ public class RDFMapperTest {
     }
 
     /** A subject from the "name" column with one property ex:p of the given value mapping. */
-    static String property(String value) {
+    public static String property(String value) {
         return "{'subject':{'valueSource':{'source':'column','columnName':'name'},'transformation':{'language':'prefix','expression':'ex:s/'},'valueType':{'type':'iri'}},"
                 + "'propertyMappings':[{'property':{'valueSource':{'source':'constant','constant':'p'},'transformation':{'language':'prefix','expression':'ex'}},'values':[" + value + "]}]}";
     }

@@ -77,31 +77,35 @@ public class SparqlMapper {
         String indent = StringUtils.repeat(' ', indentation);
         StringBuilder template = new StringBuilder();
         List<SparqlMapperBinding> bindings = new ArrayList<>();
+        // The GREL bindings come last: an array result gives several solutions of a row, which
+        // must share the values bound before them, such as a new blank node.
+        List<SparqlMapperBinding> grelBindings = new ArrayList<>();
         List<SubjectMapping> subjectMappings = mappingDefinition.getSubjectMappings();
         for (int s = 0; s < subjectMappings.size(); s++) {
             SubjectMapping sm = subjectMappings.get(s);
             String subject = "s_" + s;
-            bindings.add(binding(subject, sm.getSubject()));
+            binding(bindings, grelBindings, subject, sm.getSubject());
             List<SimpleIRIValueMapping> typeMappings = listOrEmpty(sm.getTypeMappings());
             for (int t = 0; t < typeMappings.size(); t++) {
                 String type = subject + "_t_" + t;
-                bindings.add(binding(type, typeMappings.get(t)));
+                binding(bindings, grelBindings, type, typeMappings.get(t));
                 template.append(indent).append("?").append(subject).append(" a ?").append(type).append(" .\n");
             }
             List<PropertyMapping> propertyMappings = listOrEmpty(sm.getPropertyMappings());
             for (int p = 0; p < propertyMappings.size(); p++) {
                 String property = subject + "_p_" + p;
-                bindings.add(binding(property, propertyMappings.get(p).getProperty()));
+                binding(bindings, grelBindings, property, propertyMappings.get(p).getProperty());
                 List<ValueMapping> values = propertyMappings.get(p).getValues();
                 for (int v = 0; v < values.size(); v++) {
                     String value = property + "_v_" + v;
-                    bindings.add(binding(value, values.get(v)));
+                    binding(bindings, grelBindings, value, values.get(v));
                     template.append(indent).append("?").append(subject).append(" ?").append(property)
                             .append(" ?").append(value).append(" .\n");
                 }
             }
         }
 
+        bindings.addAll(grelBindings);
         StringBuilder sb = new StringBuilder();
         sb.append("BASE <").append(mappingDefinition.getBaseIRI()).append(">\n");
         sb.append("PREFIX mapper: <").append(AbstractMapperFunction.NAMESPACE).append(">\n");
@@ -144,10 +148,11 @@ public class SparqlMapper {
         return configurations.getServiceIriPrefix() + "ontorefine:" + identifier;
     }
 
-    private SparqlMapperBinding binding(String varName, AbstractValueMapping vm) {
+    private void binding(List<SparqlMapperBinding> bindings, List<SparqlMapperBinding> grelBindings,
+            String varName, AbstractValueMapping vm) {
         SparqlMapperBinding binding = new SparqlMapperBinding(varName, this);
         binding.addBinding(vm);
-        return binding;
+        (isGREL(vm) ? grelBindings : bindings).add(binding);
     }
 
     private static <T> List<T> listOrEmpty(List<T> list) {

@@ -162,10 +162,11 @@ class SparqlMapperBinding {
                 case LANGUAGE_LITERAL:
                     // The language and datatype are value mappings of their own, built by a
                     // recursive call that uses the plain (non multi-GREL) form.
-                    value = strlang(value, sparqlString(((LanguageLiteralValueType) vt).getLanguage()));
+                    // STR makes a simple literal of a typed one, such as ?row_index.
+                    value = strlang(str(value), sparqlString(((LanguageLiteralValueType) vt).getLanguage()));
                     break;
                 case DATATYPE_LITERAL:
-                    value = strdt(value, sparqlString(((DatatypeLiteralValueType) vt).getDatatype()));
+                    value = strdt(str(value), sparqlString(((DatatypeLiteralValueType) vt).getDatatype()));
                     break;
                 default: throw new IllegalArgumentException("Unknown source type: " + vt.getType());
             }
