@@ -37,14 +37,14 @@ import org.springframework.test.web.servlet.MockMvc;
 
 @SpringBootTest(properties = "openrefine.workspace=target/test-workspace")
 @AutoConfigureMockMvc
-class MapperControllerTest {
+public class MapperControllerTest {
     static final String BASE = "/rest/rdf-mapper/";
 
     @Autowired
     MockMvc mvc;
 
     /** Registers a project of the given header and rows in the workspace. */
-    static Project createProject(String[]... data) {
+    public static Project createProject(String[]... data) {
         Project project = new Project();
         for (int i = 0; i < data[0].length; i++) {
             project.columnModel.columns.add(new Column(i, data[0][i]));
