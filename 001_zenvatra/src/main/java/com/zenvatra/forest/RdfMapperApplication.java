@@ -33,10 +33,12 @@ public class RdfMapperApplication {
         FileProjectManager.initialize(workspace);
     }
 
-    @Bean
-    public RdfMappingConfigurations rdfMappingConfigurations(@Value("${openrefine.workspace}") File workspace,
-            @Value("${rdf-mapper.service-iri-prefix}") String serviceIriPrefix) {
+    public RdfMapperApplication(@Value("${openrefine.workspace}") File workspace) {
         initWorkspace(workspace);
+    }
+
+    @Bean
+    public RdfMappingConfigurations rdfMappingConfigurations(@Value("${rdf-mapper.service-iri-prefix}") String serviceIriPrefix) {
         return new RdfMappingConfigurations(serviceIriPrefix);
     }
 }
