@@ -25,7 +25,7 @@ public class ValueMappingUtil {
     public static String[] convertRawMulti(TabularDataRow row, ValueSource valueSource, ValueTransformation transformation)
             throws EvaluationException {
         Object value;
-        boolean grel = transformation != null && "grel".equals(transformation.getLanguage());
+        boolean grel = isGrel(transformation);
         switch (valueSource.getSource()) {
             case COLUMN:
                 String column = ((ColumnValueSource) valueSource).getColumnName();
@@ -50,6 +50,13 @@ public class ValueMappingUtil {
             value = row.evaluateGrelConstant(transformation.getExpression(), value);
         }
         return toStrings(value);
+    }
+
+    /**
+     * @return whether the transformation is a GREL expression
+     */
+    public static boolean isGrel(ValueTransformation transformation) {
+        return transformation != null && "grel".equals(transformation.getLanguage());
     }
 
     private static String[] toStrings(Object value) {

@@ -154,7 +154,7 @@ public class RDFMapper {
             values.add(valueFactory.createBNode());
             return values;
         }
-        boolean grel = vm.getTransformation() != null && "grel".equals(vm.getTransformation().getLanguage());
+        boolean grel = ValueMappingUtil.isGrel(vm.getTransformation());
         for (String raw : ValueMappingUtil.convertRawMulti(row, vm.getValueSource(), vm.getTransformation())) {
             switch (type) {
                 case IRI:

@@ -12,6 +12,7 @@ import com.zenvatra.rdfmapping.definition.ValueTransformation;
 import com.zenvatra.rdfmapping.definition.source.ConstantValueSource;
 import com.zenvatra.rdfmapping.definition.source.ValueSource;
 import com.zenvatra.rdfmapping.definition.type.ValueType;
+import com.zenvatra.rdfmapping.mapper.ValueMappingUtil;
 import com.zenvatra.rdfmapping.mapper.VariableManager;
 import com.zenvatra.rdfmapping.sparql.function.AbstractMapperFunction;
 import com.zenvatra.rdfmapping.tabulardata.TabularDataProvider;
@@ -160,7 +161,7 @@ public class SparqlMapper {
     }
 
     boolean isGREL(AbstractValueMapping vm) {
-        return vm.getTransformation() != null && "grel".equals(vm.getTransformation().getLanguage());
+        return ValueMappingUtil.isGrel(vm.getTransformation());
     }
 
     /**
