@@ -57,13 +57,17 @@ class MapperRepositoryTest {
                         + "{'valueSource':{'source':'row_index'},'valueType':{'type':'datatype_literal','datatype':{'valueSource':{'source':'constant','constant':'int'},'transformation':{'language':'prefix','expression':'xsd'}}}},"
                         + "{'valueSource':{'source':'record_id'},'valueType':{'type':'bnode_by_value'}},"
                         + "{'valueSource':{'source':'constant','constant':'x'},'valueType':{'type':'unique_bnode'}},"
-                        + "{'valueSource':{'source':'column','columnName':'url'},'transformation':{'language':'grel','expression':'value'},'valueType':{'type':'iri'}}"));
+                        + "{'valueSource':{'source':'column','columnName':'url'},'transformation':{'language':'grel','expression':'value'},'valueType':{'type':'iri'}}")
+                // the last row, without a name, is the second row of the second record
+                + ",{'subject':{'valueSource':{'source':'record_id'},'transformation':{'language':'grel','expression':'\\\"http://e/rec/\\\" + value'},'valueType':{'type':'iri'}},"
+                + "'propertyMappings':[{'property':{'valueSource':{'source':'constant','constant':'http://e/url'}},'values':[{'valueSource':{'source':'column','columnName':'url'},'valueType':{'type':'literal'}}]}]}");
+        String data = RDFMapperTest.CSV + ",rel/y,\n";
         Model expected = new LinkedHashModel();
-        new RDFMapper(md, RDFMapperTest.data(RDFMapperTest.CSV), new StatementCollector(expected)).convert();
+        new RDFMapper(md, RDFMapperTest.data(data), new StatementCollector(expected)).convert();
 
         String csv = java.nio.file.Files.createTempFile("mapper", ".csv").toString();
-        java.nio.file.Files.write(java.nio.file.Paths.get(csv), RDFMapperTest.CSV.getBytes());
-        String query = new SparqlMapper(md, RDFMapperTest.data(RDFMapperTest.CSV)).toSparql(2, true)
+        java.nio.file.Files.write(java.nio.file.Paths.get(csv), data.getBytes());
+        String query = new SparqlMapper(md, RDFMapperTest.data(data)).toSparql(2, true)
                 .replace("<rdf-mapper:stream:csv>", "<rdf-mapper:file:csv:filename=" + csv + ">");
         MemoryStore store = new MemoryStore();
         store.setFederatedServiceResolver(new QueryRunner.InternalServiceResolver());
@@ -71,7 +75,7 @@ class MapperRepositoryTest {
         try (RepositoryConnection connection = new SailRepository(store).getConnection()) {
             connection.prepareGraphQuery(query).evaluate(new StatementCollector(actual));
             assertTrue(Models.isomorphic(expected, actual), expected + "\n" + actual);
-            assertEquals(11, actual.size());
+            assertEquals(14, actual.size());
 
             Exception e = assertThrows(Exception.class, () -> QueryResults.asList(connection.prepareTupleQuery(
                     "SELECT * WHERE { SERVICE <rdf-mapper:nosuch:1> { BIND(1 AS ?x) } }").evaluate()));

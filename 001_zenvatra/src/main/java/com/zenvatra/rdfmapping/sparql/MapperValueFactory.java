@@ -12,8 +12,8 @@ import org.eclipse.rdf4j.model.Literal;
 import org.eclipse.rdf4j.model.base.AbstractValueFactory;
 
 /**
- * The value factory of a {@link MapperStore}: its literals remember the row (and column) they
- * came from, and it knows the row being evaluated.
+ * The value factory of a {@link MapperStore}: its cell and row index literals remember the row
+ * (and column) they came from, and it knows the row being evaluated.
  */
 public class MapperValueFactory extends AbstractValueFactory {
     private final Map<String, BNode> bnodesByValue = new HashMap<>();
@@ -33,10 +33,11 @@ public class MapperValueFactory extends AbstractValueFactory {
     }
 
     /**
-     * @return the literal of the record id of a row
+     * @return the literal of the record id of a row: a plain literal, so that mapper:grel takes the
+     * record id, not the row index, as the value over the current row
      */
     public Literal createLiteral(Object recordId, TabularDataRow row) {
-        return new RowLiteral(ValueUtil.objectToString(recordId), row);
+        return createLiteral(ValueUtil.objectToString(recordId));
     }
 
     /**
