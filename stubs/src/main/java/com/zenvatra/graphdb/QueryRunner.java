@@ -7,7 +7,7 @@ package com.zenvatra.graphdb;
 
 import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.Logger;
-import com.google.refine.io.FileProjectManager;
+import com.zenvatra.forest.RdfMapperApplication;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -46,7 +46,7 @@ public class QueryRunner {
         // Only warnings reach the log, so that the output is the result alone
         ((Logger) LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME)).setLevel(Level.WARN);
         if (System.getProperty("openrefine.workspace") != null) {
-            FileProjectManager.initialize(new File(System.getProperty("openrefine.workspace")));
+            RdfMapperApplication.initWorkspace(new File(System.getProperty("openrefine.workspace")));
         }
         String query = new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8);
         MemoryStore store = new MemoryStore();
