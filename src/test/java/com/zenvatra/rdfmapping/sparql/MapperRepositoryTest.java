@@ -59,7 +59,7 @@ class MapperRepositoryTest {
                         + "{'valueSource':{'source':'constant','constant':'x'},'valueType':{'type':'unique_bnode'}},"
                         + "{'valueSource':{'source':'column','columnName':'url'},'transformation':{'language':'grel','expression':'value'},'valueType':{'type':'iri'}}")
                 // the last row, without a name, is the second row of the second record
-                + ",{'subject':{'valueSource':{'source':'record_id'},'transformation':{'language':'grel','expression':'\\\"http://e/rec/\\\" + value'},'valueType':{'type':'iri'}},"
+                + ",{'subject':{'valueSource':{'source':'record_id'},'transformation':{'language':'grel','expression':'\\\"http://e/rec/\\\" + (value + 1)'},'valueType':{'type':'iri'}},"
                 + "'propertyMappings':[{'property':{'valueSource':{'source':'constant','constant':'http://e/url'}},'values':[{'valueSource':{'source':'column','columnName':'url'},'valueType':{'type':'literal'}}]}]}");
         String data = RDFMapperTest.CSV + ",rel/y,\n";
         Model expected = new LinkedHashModel();

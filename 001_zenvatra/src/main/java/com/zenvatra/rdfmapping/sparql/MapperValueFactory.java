@@ -10,6 +10,7 @@ import java.util.Map;
 import org.eclipse.rdf4j.model.BNode;
 import org.eclipse.rdf4j.model.Literal;
 import org.eclipse.rdf4j.model.base.AbstractValueFactory;
+import org.eclipse.rdf4j.model.vocabulary.XMLSchema;
 
 /**
  * The value factory of a {@link MapperStore}: its cell and row index literals remember the row
@@ -33,11 +34,11 @@ public class MapperValueFactory extends AbstractValueFactory {
     }
 
     /**
-     * @return the literal of the record id of a row: a plain literal, so that mapper:grel takes the
-     * record id, not the row index, as the value over the current row
+     * @return the literal of the record id of a row: an xsd:int literal that does not remember its
+     * row, so that mapper:grel takes the record id, not the row index, as a number over the current row
      */
     public Literal createLiteral(Object recordId, TabularDataRow row) {
-        return createLiteral(ValueUtil.objectToString(recordId));
+        return createLiteral(ValueUtil.objectToString(recordId), XMLSchema.INT);
     }
 
     /**
