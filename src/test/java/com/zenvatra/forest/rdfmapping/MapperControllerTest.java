@@ -22,6 +22,7 @@ import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.eclipse.rdf4j.model.Model;
 import org.eclipse.rdf4j.model.util.Models;
@@ -62,7 +63,8 @@ public class MapperControllerTest {
     }
 
     static Path writeCsv(String content) throws Exception {
-        Path csv = Files.createTempFile("mapper", ".csv");
+        // inside the data folder, the working directory
+        Path csv = Files.createTempFile(Paths.get("target"), "mapper", ".csv");
         Files.write(csv, content.getBytes(StandardCharsets.UTF_8));
         return csv;
     }

@@ -65,7 +65,7 @@ class MapperRepositoryTest {
         Model expected = new LinkedHashModel();
         new RDFMapper(md, RDFMapperTest.data(data), new StatementCollector(expected)).convert();
 
-        String csv = java.nio.file.Files.createTempFile("mapper", ".csv").toString();
+        String csv = java.nio.file.Files.createTempFile(java.nio.file.Paths.get("target"), "mapper", ".csv").toString();
         java.nio.file.Files.write(java.nio.file.Paths.get(csv), data.getBytes());
         String query = new SparqlMapper(md, RDFMapperTest.data(data)).toSparql(2, true)
                 .replace("<rdf-mapper:stream:csv>", "<rdf-mapper:file:csv:filename=" + csv + ">");

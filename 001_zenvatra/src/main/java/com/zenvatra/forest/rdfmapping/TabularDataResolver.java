@@ -23,11 +23,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.charset.UnsupportedCharsetException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
 @Service
@@ -37,6 +39,13 @@ public class TabularDataResolver {
     private static final String FILE_PREFIX = "file:";
     private static final String CSV_TYPE_PREFIX = "csv";
     private static final String CSV_TYPE_PREFIX_WITH_OPTIONS = "csv:";
+
+    /**
+     * The folder that "file:csv:filename=..." reads from, the setting {@code rdf-mapper.data-folder}:
+     * a relative filename is taken inside it, and a file outside it is refused.
+     */
+    @Value("${rdf-mapper.data-folder}")
+    private String dataFolder = System.getProperty("rdf-mapper.data-folder", ".");
 
     public TabularDataProvider resolve(String tabularDataProviderId) throws TabularDataResolverException {
         return resolve(tabularDataProviderId, null);
@@ -90,8 +99,13 @@ public class TabularDataResolver {
                     if (csvOptions.filename == null) {
                         throw new TabularDataResolverException("Filename must be specified with filename=xxx");
                     }
+                    Path folder = Paths.get(dataFolder).toAbsolutePath().normalize();
+                    Path file = folder.resolve(csvOptions.filename).normalize();
+                    if (!file.startsWith(folder)) {
+                        throw new TabularDataResolverException("File is outside the data folder: " + csvOptions.filename);
+                    }
                     return new TabularDataCsvStreaming(tabularDataProviderId,
-                            createCsvReader(new FileInputStream(csvOptions.filename), csvOptions),
+                            createCsvReader(new FileInputStream(file.toFile()), csvOptions),
                             csvOptions.withColumns, csvOptions.skip);
                 } catch (Exception e) {
                     throw new TabularDataResolverException(e.getMessage());
@@ -174,7 +188,8 @@ public class TabularDataResolver {
                 } else if (group.toLowerCase().startsWith(SKIP)) {
                     skip = Integer.parseInt(group.substring(SKIP.length()));
                 } else if (group.toLowerCase().startsWith(COLUMNS)) {
-                    withColumns = Boolean.parseBoolean(group.substring(COLUMNS.length()));
+                    String columns = group.substring(COLUMNS.length());
+                    withColumns = Boolean.parseBoolean(columns) || "1".equals(columns);
                 } else if (!withFilename || !group.toLowerCase().startsWith(FILENAME)) {
                     throw new TabularDataResolverException("Invalid parsing options string: " + optionsString);
                 } else {

@@ -4,6 +4,7 @@ import com.zenvatra.rdfmapping.mapper.VariableManager;
 import com.zenvatra.rdfmapping.tabulardata.TabularDataProvider;
 import com.zenvatra.rdfmapping.tabulardata.TabularDataRow;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -43,7 +44,7 @@ public class MapperBindingSetAssignment extends BindingSetAssignment {
      *---------*/
 
     @Override
-    public Set<String> getAssuredBindingNames() {
+    public Set<String> getBindingNames() {
         // LinkedHashSet keeps the column order and drops any repeated variable names. row_index
         // and record_id are added last.
         Set<String> names = tabularDataProvider
@@ -54,6 +55,13 @@ public class MapperBindingSetAssignment extends BindingSetAssignment {
         names.add("row_index");
         names.add("record_id");
         return names;
+    }
+
+    @Override
+    public Set<String> getAssuredBindingNames() {
+        // Only row_index is bound in every row: a null cell or a row without a record id leaves
+        // its variable unbound.
+        return Collections.singleton("row_index");
     }
     
     @Override

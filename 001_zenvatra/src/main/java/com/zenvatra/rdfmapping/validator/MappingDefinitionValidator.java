@@ -182,10 +182,12 @@ public class MappingDefinitionValidator {
                     if (colonIndex >= 0) {
                         trExpr = trExpr.substring(0, colonIndex);
                     }
-                    // Without a preceding value mapping, the IRI check is skipped. An IRI-typed
+                    // Without a preceding value mapping, the IRI check is skipped, as it is for a
+                    // ValueMapping without a value type, which is reported already. An IRI-typed
                     // mapping is either a SimpleIRIValueMapping or a ValueMapping with type IRI.
                     if (lastValueMapping != null && !(lastValueMapping instanceof SimpleIRIValueMapping)
-                        && !(lastValueMapping instanceof ValueMapping && ((ValueMapping) lastValueMapping).getValueType().getType() == ValueType.Type.IRI)) {
+                        && !(lastValueMapping instanceof ValueMapping && (((ValueMapping) lastValueMapping).getValueType() == null
+                            || ((ValueMapping) lastValueMapping).getValueType().getType() == ValueType.Type.IRI))) {
                         violations.add(new MappingDefinitionViolation(node, "Prefix transformation may be applied only to IRIs"));
                     }
                     else if (trExpr != null && lastMappingDefinition != null && lastMappingDefinition.getNamespace(trExpr) == null) {

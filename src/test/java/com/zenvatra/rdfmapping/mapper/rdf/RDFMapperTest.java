@@ -104,7 +104,9 @@ public class RDFMapperTest {
                 + "{'subject':{'valueSource':{'source':'constant'},'valueType':{'type':'language_literal'}},'propertyMappings':[{'values':[]},"
                 + "{'property':{'valueSource':{'source':'constant','constant':'p'},'transformation':{'language':'prefix','expression':'zz:p'}},"
                 + "'values':[" + column("name", "'transformation':{'language':'prefix','expression':'ex'},", "literal") + ","
-                + column("name", "'transformation':{'language':'xquery','expression':'x'},", "literal") + "]}]}");
+                + column("name", "'transformation':{'language':'xquery','expression':'x'},", "literal") + ","
+                // no value type, then a prefix transformation
+                + "{'valueSource':{'source':'column','columnName':'name'},'transformation':{'language':'prefix','expression':'ex'}}]}]}");
         md.setBaseIRI("relative");
         String message = assertThrows(MappingDefinitionViolationException.class,
                 () -> new RDFMapper(md, data(CSV), new StatementCollector()).convert()).getMessage();
