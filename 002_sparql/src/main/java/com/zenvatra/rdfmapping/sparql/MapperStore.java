@@ -18,7 +18,6 @@ import org.eclipse.rdf4j.query.algebra.evaluation.impl.EvaluationStatistics;
 import org.eclipse.rdf4j.query.algebra.evaluation.impl.ExtendedEvaluationStrategy;
 import org.eclipse.rdf4j.query.algebra.evaluation.impl.ExtendedEvaluationStrategyFactory;
 import org.eclipse.rdf4j.query.algebra.evaluation.impl.QueryEvaluationContext;
-import org.eclipse.rdf4j.repository.sparql.federation.SPARQLServiceResolver;
 import org.eclipse.rdf4j.sail.NotifyingSailConnection;
 import org.eclipse.rdf4j.sail.SailException;
 import org.eclipse.rdf4j.sail.memory.MemoryStore;
@@ -59,15 +58,15 @@ public class MapperStore extends MemoryStore {
     }
 
     /**
-     * Builds a fresh service resolver for each strategy, reusing the store's query solution cache
-     * threshold.
+     * Gives each strategy the store's service resolver, unless one is set its own, which the store
+     * shuts down with itself, and reuses the store's query solution cache threshold.
      */
     private final class RefineExtendedEvaluationStrategyFactory extends ExtendedEvaluationStrategyFactory {
         @Override
         public EvaluationStrategy createEvaluationStrategy(Dataset dataset, TripleSource tripleSource,
                 EvaluationStatistics evaluationStatistics) {
             long cacheThreshold = getQuerySolutionCacheThreshold();
-            SPARQLServiceResolver serviceResolver = new SPARQLServiceResolver();
+            FederatedServiceResolver serviceResolver = MapperStore.this.getFederatedServiceResolver();
 
             return new RefineExtendedEvaluationStrategy(tripleSource, dataset, serviceResolver, cacheThreshold,
                     evaluationStatistics);
