@@ -58,8 +58,8 @@ public class MapperStore extends MemoryStore {
     }
 
     /**
-     * Gives each strategy the store's service resolver, unless one is set its own, which the store
-     * shuts down with itself, and reuses the store's query solution cache threshold.
+     * Gives each strategy the store's service resolver (its own one, which it shuts down with
+     * itself, unless another is set) and the store's query solution cache threshold.
      */
     private final class RefineExtendedEvaluationStrategyFactory extends ExtendedEvaluationStrategyFactory {
         @Override

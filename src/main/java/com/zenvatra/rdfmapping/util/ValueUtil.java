@@ -71,7 +71,7 @@ public class ValueUtil {
 
         sb.append("\"");
         try {
-            NTriplesUtil.escapeString(literal.getLabel(), sb, (Boolean) NTriplesWriterSettings.ESCAPE_UNICODE.getDefaultValue());
+            NTriplesUtil.escapeString(literal.getLabel(), sb, NTriplesWriterSettings.ESCAPE_UNICODE.getDefaultValue());
         } catch (IOException e) {
             // Appending to a StringBuilder does not raise IOException, so this branch is not
             // expected to run.

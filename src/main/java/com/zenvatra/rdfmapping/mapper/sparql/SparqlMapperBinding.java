@@ -195,7 +195,7 @@ class SparqlMapperBinding {
             String prefix, lname;
             // For example "ex:item/" gives prefix "ex:" and the local name "item/" escaped for
             // SPARQL; "ex" gives "ex:" with an empty local name.
-            int colon = expression.indexOf((int) ':');
+            int colon = expression.indexOf(':');
             if (colon < 0) {
                 // No colon, always add it
                 lname = "";

@@ -11,6 +11,7 @@ import com.zenvatra.rdfmapping.configurations.RdfMappingConfigurations;
 import com.zenvatra.rdfmapping.definition.MappingDefinition;
 import com.zenvatra.rdfmapping.mapper.sparql.SparqlMapper;
 import com.zenvatra.rdfmapping.tabulardata.TabularDataProvider;
+import com.zenvatra.rdfmapping.tabulardata.openrefine.MappingDefinitionOverlayModel;
 
 import java.io.IOException;
 
@@ -72,7 +73,7 @@ class MappingBasedSparqlGenerator implements QueryGenerator {
     private MappingDefinition extractMapping(Project project) throws QueryGenerationException {
         // The mapping lives in the overlay model stored under this key; a project without it
         // cannot produce a query.
-        OverlayModel model = project.overlayModels.get("mappingDefinition");
+        OverlayModel model = project.overlayModels.get(MappingDefinitionOverlayModel.NAME);
         if (model == null) {
             throw new QueryGenerationException(
                     "Failed to resolve the models for project '" + project.id + "', where the mapping is stored.");

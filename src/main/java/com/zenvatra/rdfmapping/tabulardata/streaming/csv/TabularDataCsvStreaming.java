@@ -1,5 +1,6 @@
 package com.zenvatra.rdfmapping.tabulardata.streaming.csv;
 
+import com.zenvatra.rdfmapping.tabulardata.TabularDataProvider;
 import com.zenvatra.rdfmapping.tabulardata.streaming.TabularDataStreaming;
 import com.opencsv.CSVReader;
 import com.opencsv.exceptions.CsvValidationException;
@@ -10,7 +11,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * An implementation of streaming/reusable {@link TabularData} from CSV.
+ * An implementation of streaming/reusable {@link TabularDataProvider} from CSV.
  */
 public class TabularDataCsvStreaming extends TabularDataStreaming {
 
