@@ -62,7 +62,7 @@ public class MapperControllerTest {
         return project;
     }
 
-    static Path writeCsv(String content) throws Exception {
+    public static Path writeCsv(String content) throws Exception {
         // inside the data folder, the working directory
         Path csv = Files.createTempFile(Paths.get("target"), "mapper", ".csv");
         Files.write(csv, content.getBytes(StandardCharsets.UTF_8));

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zenvatra.forest.rdfmapping.MapperControllerTest;
 import com.zenvatra.graphdb.QueryRunner;
 import com.zenvatra.rdfmapping.definition.MappingDefinition;
 import com.zenvatra.rdfmapping.mapper.rdf.RDFMapper;
@@ -65,8 +66,7 @@ class MapperRepositoryTest {
         Model expected = new LinkedHashModel();
         new RDFMapper(md, RDFMapperTest.data(data), new StatementCollector(expected)).convert();
 
-        String csv = java.nio.file.Files.createTempFile(java.nio.file.Paths.get("target"), "mapper", ".csv").toString();
-        java.nio.file.Files.write(java.nio.file.Paths.get(csv), data.getBytes());
+        String csv = MapperControllerTest.writeCsv(data).toString();
         String query = new SparqlMapper(md, RDFMapperTest.data(data)).toSparql(2, true)
                 .replace("<rdf-mapper:stream:csv>", "<rdf-mapper:file:csv:filename=" + csv + ">");
         MemoryStore store = new MemoryStore();
